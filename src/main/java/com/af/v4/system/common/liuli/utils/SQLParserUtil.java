@@ -315,9 +315,9 @@ public class SQLParserUtil {
                         condition.append("\n\tAND (").append(realKey).append(" LIKE '%").append(value).append("%'");
                     } else {
                         condition.append("\n\tOR ").append(realKey).append(" LIKE '%").append(value).append("%'");
-                        if (mobileQueryIndex == mobileQueryLength - 1) {
-                            condition.append(")");
-                        }
+                    }
+                    if (mobileQueryIndex == mobileQueryLength - 1) {
+                        condition.append(")");
                     }
                 } else {
                     condition.append("\n\tAND ").append(realKey).append(" LIKE '%").append(value).append("%'");
