@@ -93,7 +93,7 @@ public class SQLParserUtil {
             String suffixModel = tabNameSuffix.getString("column");
             String suffixValue = params.optString(suffixModel, null);
             if (querySql.indexOf(tabName) != -1 && suffixValue != null) {
-                suffixValue = suffixValue.replace("-", "");
+                suffixValue = suffixValue.replaceAll("\\W", "");
                 String suffixTableName = tabName + "_" + suffixValue;
                 replaceInStringBuilder(querySql, tabName, suffixTableName);
                 replaceInStringBuilder(countSql, tabName, suffixTableName);
@@ -333,6 +333,8 @@ public class SQLParserUtil {
                 // 如果数组类型,则参数使用数组toString形式
                 if (value.startsWith("[") && value.endsWith("]")) {
                     value = CommonTools.union(JsonTools.parseArray(value));
+                } else {
+                    value = CommonTools.union(new JSONArray(value.split(",")));
                 }
                 String[] values = value.split(",");
                 int length = values.length;
@@ -355,6 +357,8 @@ public class SQLParserUtil {
                 // 如果数组类型,则参数使用数组toString形式
                 if (value.startsWith("[") && value.endsWith("]")) {
                     value = CommonTools.union(JsonTools.parseArray(value));
+                } else {
+                    value = CommonTools.union(new JSONArray(value.split(",")));
                 }
                 condition.append("\n\tAND ").append(realKey).append(" NOT IN (").append(value).append(")");
                 break;
@@ -393,10 +397,10 @@ public class SQLParserUtil {
                     condition.append("\n\tAND ").append(realKey).append(" BETWEEN ").append(beginValue).append(" AND ").append(endValue);
                 } else if (!beginValue.isEmpty()) {
                     // 如果开始值非空，结束值为空
-                    condition.append("\n\tAND ").append(realKey).append(" >= ").append(beginValue);
+                    condition.append("\n\tAND ").append(realKey).append(" >= '").append(beginValue).append("'");
                 } else if (!endValue.isEmpty()) {
                     // 如果开始值为空，结束值非空
-                    condition.append("\n\tAND ").append(realKey).append(" <= ").append(endValue);
+                    condition.append("\n\tAND ").append(realKey).append(" <= '").append(endValue).append("'");
                 }
                 break;
             default:
@@ -506,7 +510,8 @@ public class SQLParserUtil {
         Iterator<String> iterator = params.keys();
         while (iterator.hasNext()) {
             String key = iterator.next();
-            String value = String.valueOf(params.get(key));
+            // 值中的单引号写为两个单引号，防止拼接进SQL后提前结束字符串
+            String value = String.valueOf(params.get(key)).replace("'", "''");
             // 判断是否存在{}值，如果是则直接替换这里的内容
             if (conditionStr.contains("{" + key + "}")) {
                 replaceInStringBuilder(condition, "{" + key + "}", value);
@@ -541,7 +546,7 @@ public class SQLParserUtil {
                 int length = queryList.size();
                 for (Object item : queryList) {
                     JSONObject queryParams = new JSONObject((Map<?, ?>) item);
-                    Tuple tuple = getRealKeyAndTableAlias(queryParams, key);
+                    Tuple tuple = getRealKeyAndTableAlias(queryParams, queryParams.getString("key"));
                     appendConditionByType(condition, queryParams, key, tuple.get(0), value, dbType, index, length);
                     putJoinCondition(tuple.get(1), tableAliasName, joinTableNameObject, canJoinTableNameArray, true);
                     index++;

@@ -60,6 +60,7 @@ class SQLParserUtilTest {
     @Test
     void comparisonAndLikeConditions() {
         assertEquals("1=1\n\tAND t.f <= '5'", condition("<=", "5"));
+        assertEquals("1=1\n\tAND t.f = 'O''Brien'", condition("=", "O'Brien"));
         assertEquals("1=1\n\tAND t.f IS NULL", condition("!=", "null"));
         assertEquals("1=1\n\tAND t.f LIKE '%a%'", condition("like", "a"));
         assertEquals("1=1\n\tAND t.f LIKE '%a'", condition("leftLike", "a"));
@@ -68,13 +69,14 @@ class SQLParserUtilTest {
 
     @Test
     void inAndNotInConditions() {
-        assertEquals("1=1\n\tAND t.f IN (1,2)", condition("in", "1,2"));
+        assertEquals("1=1\n\tAND t.f IN ('a','b')", condition("in", "a,b"));
         assertEquals("1=1\n\tAND t.f IN ('a','b')", condition("in", "[\"a\",\"b\"]"));
         assertEquals("1=1\n\tAND t.f NOT IN ('a','b')", condition("notIn", "[\"a\",\"b\"]"));
+        assertEquals("1=1\n\tAND t.f NOT IN ('a','b')", condition("notIn", "a,b"));
         String values = IntStream.range(0, 1001).mapToObj(String::valueOf).collect(Collectors.joining(","));
         String split = condition("in", values);
-        assertTrue(split.startsWith("1=1\n\tAND (t.f IN (0, 1, "));
-        assertTrue(split.endsWith(", 999)\n\tOR t.f IN (1000)\n\t)"));
+        assertTrue(split.startsWith("1=1\n\tAND (t.f IN ('0', '1', "));
+        assertTrue(split.endsWith(", '999')\n\tOR t.f IN ('1000')\n\t)"));
     }
 
     @Test
@@ -88,8 +90,8 @@ class SQLParserUtilTest {
             System.clearProperty("datasource.dbType");
         }
         assertEquals("1=1\n\tAND t.f BETWEEN 'A' AND 'B'", condition("between", "[\"A\",\"B\"]"));
-        assertEquals("1=1\n\tAND t.f >= 5", condition("between", "[\"5\",\"\"]"));
-        assertEquals("1=1\n\tAND t.f <= 9", condition("between", "[\"\",\"9\"]"));
+        assertEquals("1=1\n\tAND t.f >= '5'", condition("between", "[\"5\",\"\"]"));
+        assertEquals("1=1\n\tAND t.f <= '9'", condition("between", "[\"\",\"9\"]"));
     }
 
     @Test
@@ -104,12 +106,15 @@ class SQLParserUtilTest {
         JSONObject selectColumn = new JSONObject()
                 .put("a", new JSONObject().put("key", "t.a").put("queryType", "like"))
                 .put("b", new JSONObject().put("key", "t.b").put("queryType", "="))
-                .put("c", new JSONObject().put("key", "t.c").put("queryType", "in"));
+                .put("c", new JSONObject().put("key", "t.c").put("queryType", "in"))
+                .put("$_d", new JSONObject().put("key", "$.d").put("queryType", "in"));
         JSONObject params = new JSONObject().put("$queryValue", "x");
         String condition = SQLParserUtil.getConditionValue(selectColumn, params, "t", new JSONObject(), new JSONArray(), "1=1");
         assertTrue(List.of("1=1\n\tAND (t.a LIKE '%x%'\n\tOR t.b LIKE '%x%')", "1=1\n\tAND (t.b LIKE '%x%'\n\tOR t.a LIKE '%x%')").contains(condition), condition);
         selectColumn.remove("b");
-        assertEquals("1=1\n\tAND (t.a LIKE '%x%')", SQLParserUtil.getConditionValue(selectColumn, params, "t", new JSONObject(), new JSONArray(), "1=1"));
+        selectColumn.getJSONObject("$_d").put("queryType", "like");
+        selectColumn.remove("a");
+        assertEquals("1=1\n\tAND (d LIKE '%x%')", SQLParserUtil.getConditionValue(selectColumn, params, "t", new JSONObject(), new JSONArray(), "1=1"));
     }
 
     @Test
@@ -124,7 +129,7 @@ class SQLParserUtilTest {
     @Test
     void orderByAndTableSuffix() {
         JSONObject config = config().put("tabNameSuffix", new JSONArray().put(new JSONObject().put("tableName", "t_order t").put("column", "month")));
-        JSONObject result = SQLParserUtil.getQuerySQL(config, new JSONObject().put("month", "2024-05"), "t_f_name", "descend");
+        JSONObject result = SQLParserUtil.getQuerySQL(config, new JSONObject().put("month", "2024/05"), "t_f_name", "descend");
         assertTrue(result.getString("querySql").endsWith("FROM t_order_202405 t\nWHERE t.f_state = '{state}'\nORDER BY t.f_name DESC"));
         assertEquals("SELECT COUNT(*) AS n FROM t_order_202405 t\nWHERE t.f_state = '{state}'", result.getString("countSql"));
         assertTrue(SQLParserUtil.getQuerySQL(config(), new JSONObject(), "t_f_name", "ascend").getString("querySql").endsWith("\nORDER BY t.f_name"));
