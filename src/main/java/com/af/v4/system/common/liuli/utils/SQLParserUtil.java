@@ -50,9 +50,9 @@ public class SQLParserUtil {
      * @return 查询SQL
      */
     public static JSONObject getSingleStyleQuerySQL(JSONObject queryParamsMap, JSONObject params, String sortField, String sortOrder) {
-        JSONObject querySQlMap = getQuerySQL(queryParamsMap, params, sortField, sortOrder);
-        String querySql = querySQlMap.getString("querySql");
-        String countSql = querySQlMap.getString("countSql");
+        JSONObject querySqlMap = getQuerySQL(queryParamsMap, params, sortField, sortOrder);
+        String querySql = querySqlMap.getString("querySql");
+        String countSql = querySqlMap.getString("countSql");
         // 把查询项和数量查询项、表名、查询条件拆分出来
         JSONObject result = new JSONObject();
         result.put("items", extractSqlPart(querySql, "SELECT", "FROM"));
@@ -428,20 +428,20 @@ public class SQLParserUtil {
      * 添加查询条件和JOIN表达式
      *
      * @param querySql      查询SQL构建器
-     * @param tableSummarySql 统计合计SQL构建器
      * @param countSql      统计SQL构建器
+     * @param tableSummarySql 统计合计SQL构建器
      * @param queryParamsMap 查询参数
      * @param params        参数
      */
-    private static void appendWhereAndJoinCondition(StringBuilder querySql, StringBuilder tableSummarySql, StringBuilder countSql, JSONObject queryParamsMap, JSONObject params) {
+    private static void appendWhereAndJoinCondition(StringBuilder querySql, StringBuilder countSql, StringBuilder tableSummarySql, JSONObject queryParamsMap, JSONObject params) {
         JSONObject joinTableNameObject = queryParamsMap.getJSONObject("joinTableNameObject");
         JSONArray canJoinTableNameArray = queryParamsMap.getJSONArray("canJoinTableNameArray");
         String tableAliasName = queryParamsMap.getString("tableAliasName");
         String conditionStr = queryParamsMap.getString("condition");
 
-        boolean isCheck = queryParamsMap.has("queryBeforeAggSql");
+        boolean skipCheck = queryParamsMap.has("queryBeforeAggSql");
 
-        String whereConditionStr = getConditionValue(queryParamsMap.getJSONObject("selectColumn"), params, tableAliasName, joinTableNameObject, canJoinTableNameArray, conditionStr, isCheck);
+        String whereConditionStr = getConditionValue(queryParamsMap.getJSONObject("selectColumn"), params, tableAliasName, joinTableNameObject, canJoinTableNameArray, conditionStr, skipCheck);
 
         // 拼接JOIN条件，统计用的JOIN同时拼接到统计SQL中
         canJoinTableNameArray.forEach(item -> {
@@ -580,9 +580,9 @@ public class SQLParserUtil {
         // 如果是注册表格的情况下
         if (tableAlias.equals("$")) {
             // 因为rename模式为(realName as newName)的原因
-            String[] spiltKeyArray = key.split(" ");
+            String[] splitKeyArray = key.split(" ");
             // 获取真实名字（字段名）
-            realKey = spiltKeyArray[0].substring(2);
+            realKey = splitKeyArray[0].substring(2);
         }
         return new Tuple(realKey, tableAlias);
     }
@@ -712,8 +712,8 @@ public class SQLParserUtil {
         }
         // 否则，只保留表单数据中存在对应模型名的子表组件
         return childTableFormItems.stream().filter(item -> {
-            String modal = item.getString("model");
-            return formData.has(modal);
+            String model = item.getString("model");
+            return formData.has(model);
         }).toList();
     }
 
