@@ -9,14 +9,14 @@ public class LiuLiApi {
 
     private final LiuLiClientConfig liuLiClientConfig;
 
-    private static final String SEVER_URL = "http://config-server.example:31467/api";
+    private static final String SERVER_URL = "http://config-server.example:31467/api";
 
     public LiuLiApi(LiuLiClientConfig liuLiClientConfig) {
         this.liuLiClientConfig = liuLiClientConfig;
     }
 
     public String getApiUrl() {
-        return liuLiClientConfig.getApiUrl() != null ? liuLiClientConfig.getApiUrl() : SEVER_URL;
+        return liuLiClientConfig.getApiUrl() != null ? liuLiClientConfig.getApiUrl() : SERVER_URL;
     }
 
     public String getConfigUrl() {

@@ -176,8 +176,7 @@ public class SQLParserUtil {
             }
 
             // 强制走左关联
-            String newJoinType = JoinTypeEnum.LEFT_OUT_JOIN.getValue();
-            params.put("value", newJoinType + " " + joinCondition);
+            params.put("value", JoinTypeEnum.LEFT_OUT_JOIN.getValue() + " " + joinCondition);
         } else {
             params.put("value", joinCondition);
         }
@@ -487,8 +486,6 @@ public class SQLParserUtil {
 
     /**
      * 获取查询条件，返回拼接后的查询SQL。
-     * <p>
-     * 获取查询条件，返回拼接后的查询SQL.
      *
      * @param queryMap         查询列信息的JSONObject对象
      * @param params             查询条件的JSONObject对象

@@ -45,7 +45,7 @@ public class LiuLiDictService implements ILiuLiDictServiceProxy {
         JSONArray list = liuLiConfigService.get(dictType, true).optJSONArray("value", new JSONArray());
         Map<String, String> dictMap = new HashMap<>(list.length());
         list.forEach(obj -> {
-            JSONObject item = ((JSONObject) obj);
+            JSONObject item = (JSONObject) obj;
             if (type == 0) {
                 dictMap.put(item.get("value").toString(), item.get("label").toString());
             } else {
